@@ -1,0 +1,15 @@
+package org.velsanex.cert;
+
+import java.security.NoSuchAlgorithmException;
+
+import org.bouncycastle.util.X509ExtensionUtils;
+
+public class X509ExtUtils extends X509ExtensionUtils {
+    /**
+     * Declares NoSuchAlgorithmException because the superclass constructor can throw it.
+     */
+    public X509ExtUtils() throws NoSuchAlgorithmException
+    {
+        super();
+    }
+}
