@@ -1,8 +1,8 @@
 package org.velsanex.cert;
 
-import com.android.org.bouncycastle.asn1.x500.X500NameBuilder;
-import com.android.org.bouncycastle.asn1.x500.X500NameStyle;
-import com.android.org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
 import java.io.IOException;
 

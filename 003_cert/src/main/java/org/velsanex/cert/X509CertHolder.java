@@ -1,6 +1,6 @@
 package org.velsanex.cert;
 
-import com.android.org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Certificate;
 
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;

@@ -2,9 +2,9 @@ package org.velsanex.cert;
 
 import java.security.NoSuchAlgorithmException;
 
-import org.bouncycastle.util.X509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 
-public class X509ExtUtils extends X509ExtensionUtils {
+public class X509ExtUtils extends JcaX509ExtensionUtils {
     /**
      * Declares NoSuchAlgorithmException because the superclass constructor can throw it.
      */

@@ -2,7 +2,7 @@ package org.velsanex.cert;
 
 import android.util.Base64;
 
-import com.android.org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -31,12 +31,12 @@ import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.CertIOException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.ContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.X509CertificateConverter;
-import org.bouncycastle.pkcs10.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs10.PKCSException;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCSException;
 import org.velsanex.cert.NameBuilder.RDN;
 import org.velsanex.gm.provider.SMProvider;
 
@@ -101,10 +101,10 @@ public class testCERT {
         X509v1CertBuilder x1b = new X509v1CertBuilder(me,serial,notBefore,notAfter,me,publicKey);
 
         // Signing goes through the "BC" provider with the RSA private key from the pair above.
-        ContentSigner signer = new ContentSignerBuilder("SHA1withRSA").setProvider("BC").setSecureRandom(apRandom).build(privateKey);
+        ContentSigner signer = new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").setSecureRandom(apRandom).build(privateKey);
         X509CertificateHolder xchd = x1b.build(signer);
 
-        X509CertificateConverter xcvt = new X509CertificateConverter().setProvider("BC");
+        JcaX509CertificateConverter xcvt = new JcaX509CertificateConverter().setProvider("BC");
         X509Certificate cert = xcvt.getCertificate(xchd);
         sb.append(cert);
         sb.append("\nVerify Certificate ");
@@ -161,7 +161,7 @@ public class testCERT {
         X509CertificateHolder xchd = x3b.build(signer);
 
         // Converts through the "SM" provider, which has to recognise the SM2 signature.
-        X509CertificateConverter xcvt = new X509CertificateConverter().setProvider("SM");
+        JcaX509CertificateConverter xcvt = new JcaX509CertificateConverter().setProvider("SM");
         X509Certificate cert = xcvt.getCertificate(xchd);
         CertificateFactory factory = CertificateFactory.getInstance("X509/SM2");
 
