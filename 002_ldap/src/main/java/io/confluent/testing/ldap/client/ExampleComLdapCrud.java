@@ -260,8 +260,9 @@ public class ExampleComLdapCrud implements LdapCrud {
     Attributes attributes = new BasicAttributes();
     attributes.put("objectClass", "groupOfNames");
     attributes.put("cn", groupName);
-    // Placeholder member with an empty uid, since groupOfNames requires at least one member.
-    attributes.put("member", "uid=,ou=users,dc=example,dc=com");
+    // Placeholder member, since groupOfNames requires at least one member. The directory rejects
+    // an empty uid, so it is "uid=-", too short for usersInGroup to read as a user.
+    attributes.put("member", "uid=-");
 
     String groupEntryDN = "cn=" + groupName + ",ou=groups,dc=example,dc=com";
     try {
@@ -325,10 +326,10 @@ public class ExampleComLdapCrud implements LdapCrud {
 
           String userLine = (String) ne.next();
           // Values are full DNs: "uid=alice,ou=users,dc=example,dc=com" yields "alice", and the
-          // placeholder yields an empty name.
+          // placeholder "uid=-" is too short to be read.
           if (userLine != null && userLine.length() > 5) {
             String userName = userLine.substring("uid=".length(), userLine.indexOf(","));
-            // Skip the placeholder member with an empty uid added by createGroup.
+            // Skip a member with an empty uid.
             if (!"".equals(userName)) {
               result.add(userName);
             }
