@@ -1,21 +1,21 @@
 package io.confluent.shaded.io.confluent.telemetry.client;
 
-import io.confluent.shaded.com.google.common.annotations.VisibleForTesting;
-import io.confluent.shaded.com.google.common.base.Preconditions;
-import io.confluent.shaded.com.google.protobuf.MessageLite;
-import io.confluent.shaded.io.netty.handler.codec.http.HttpHeaderNames;
-import io.confluent.shaded.io.netty.handler.codec.http.HttpStatusClass;
-import io.confluent.shaded.io.reactivex.Flowable;
-import io.confluent.shaded.io.reactivex.Single;
-import io.confluent.shaded.io.reactivex.disposables.Disposable;
-import io.confluent.shaded.io.reactivex.subjects.SingleSubject;
-import io.confluent.shaded.org.asynchttpclient.DefaultAsyncHttpClientConfig;
-import io.confluent.shaded.org.asynchttpclient.Dsl;
-import io.confluent.shaded.org.asynchttpclient.Request;
-import io.confluent.shaded.org.asynchttpclient.RequestBuilder;
-import io.confluent.shaded.org.asynchttpclient.extras.guava.RateLimitedThrottleRequestFilter;
-import io.confluent.shaded.org.asynchttpclient.proxy.ProxyServer;
-import io.confluent.shaded.org.asynchttpclient.util.HttpConstants;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Preconditions;
+import com.google.protobuf.MessageLite;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpStatusClass;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.SingleSubject;
+import org.asynchttpclient.DefaultAsyncHttpClientConfig;
+import org.asynchttpclient.Dsl;
+import org.asynchttpclient.Request;
+import org.asynchttpclient.RequestBuilder;
+import org.asynchttpclient.extras.guava.RateLimitedThrottleRequestFilter;
+import org.asynchttpclient.proxy.ProxyServer;
+import org.asynchttpclient.util.HttpConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
