@@ -1,0 +1,26 @@
+// Stand-in for the broker distribution's options of deleting cluster links.
+package org.apache.kafka.clients.admin;
+
+public class DeleteClusterLinksOptions extends AbstractOptions<DeleteClusterLinksOptions> {
+    private boolean validateOnly;
+    private boolean force;
+
+    public DeleteClusterLinksOptions validateOnly(boolean validateOnly) {
+        this.validateOnly = validateOnly;
+        return this;
+    }
+
+    public boolean validateOnly() {
+        return validateOnly;
+    }
+
+    /** Deletes a link even while mirror topics use it; links here have none. */
+    public DeleteClusterLinksOptions force(boolean force) {
+        this.force = force;
+        return this;
+    }
+
+    public boolean force() {
+        return force;
+    }
+}
