@@ -11,10 +11,6 @@ public class KafkaRestConfig {
         this.properties = properties;
     }
 
-    public String getString(String name) {
-        return properties.getProperty(name);
-    }
-
     public Properties getAdminProperties() {
         Properties admin = new Properties();
         for (String name : properties.stringPropertyNames()) {

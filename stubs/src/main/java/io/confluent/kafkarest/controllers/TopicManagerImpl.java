@@ -33,9 +33,9 @@ public final class TopicManagerImpl implements TopicManager {
             .thenApply(cluster -> Entities.checkEntityExists(cluster, "Cluster %s cannot be found.", clusterId))
             .thenCompose(cluster -> KafkaFutures.toCompletableFuture(
                 admin.describeTopics(Collections.singleton(topicName)).allTopicNames()))
-            .thenApply(descriptions -> Optional.of(Topic.create(clusterId, topicName,
+            .thenApply(descriptions -> Optional.of(Topic.create(
                 descriptions.get(topicName).partitions().stream()
-                    .map(p -> Partition.create(clusterId, topicName, p.partition()))
+                    .map(p -> Partition.create(topicName, p.partition()))
                     .collect(Collectors.toList()))));
         return CompletableFutures.catchingCompose(topic, UnknownTopicOrPartitionException.class,
             e -> CompletableFuture.completedFuture(Optional.empty()));

@@ -2,22 +2,16 @@
 package io.confluent.kafkarest.entities;
 
 public final class Partition {
-    private final String clusterId;
     private final String topicName;
     private final int partitionId;
 
-    private Partition(String clusterId, String topicName, int partitionId) {
-        this.clusterId = clusterId;
+    private Partition(String topicName, int partitionId) {
         this.topicName = topicName;
         this.partitionId = partitionId;
     }
 
-    public static Partition create(String clusterId, String topicName, int partitionId) {
-        return new Partition(clusterId, topicName, partitionId);
-    }
-
-    public String getClusterId() {
-        return clusterId;
+    public static Partition create(String topicName, int partitionId) {
+        return new Partition(topicName, partitionId);
     }
 
     public String getTopicName() {

@@ -61,7 +61,7 @@ class ConfluentAdminImpl implements ConfluentAdmin {
                     return new CreateClusterLinksResult(failed(
                         new ClusterLinkExistsException("Cluster link '" + link.linkName() + "' already exists.")));
                 }
-                // The stand-in cannot reach a remote cluster to learn its id, or to validate the link.
+                // The stand-in cannot reach a remote cluster to learn its id.
                 if (link.clusterId() == null) {
                     return new CreateClusterLinksResult(failed(
                         new InvalidClusterLinkException("Cluster link '" + link.linkName() + "' names no remote cluster.")));

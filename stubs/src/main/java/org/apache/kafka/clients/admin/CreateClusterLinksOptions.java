@@ -3,7 +3,6 @@ package org.apache.kafka.clients.admin;
 
 public class CreateClusterLinksOptions extends AbstractOptions<CreateClusterLinksOptions> {
     private boolean validateOnly;
-    private boolean validateLink;
 
     public CreateClusterLinksOptions validateOnly(boolean validateOnly) {
         this.validateOnly = validateOnly;
@@ -14,12 +13,8 @@ public class CreateClusterLinksOptions extends AbstractOptions<CreateClusterLink
         return validateOnly;
     }
 
+    /** The stand-in cannot reach a remote cluster, so there is no link to validate. */
     public CreateClusterLinksOptions validateLink(boolean validateLink) {
-        this.validateLink = validateLink;
         return this;
-    }
-
-    public boolean validateLink() {
-        return validateLink;
     }
 }

@@ -3,7 +3,6 @@ package org.apache.kafka.clients.admin;
 
 public class DeleteClusterLinksOptions extends AbstractOptions<DeleteClusterLinksOptions> {
     private boolean validateOnly;
-    private boolean force;
 
     public DeleteClusterLinksOptions validateOnly(boolean validateOnly) {
         this.validateOnly = validateOnly;
@@ -14,13 +13,8 @@ public class DeleteClusterLinksOptions extends AbstractOptions<DeleteClusterLink
         return validateOnly;
     }
 
-    /** Deletes a link even while mirror topics use it; links here have none. */
+    /** Deletes a link even while mirror topics use it; links here have none, so it changes nothing. */
     public DeleteClusterLinksOptions force(boolean force) {
-        this.force = force;
         return this;
-    }
-
-    public boolean force() {
-        return force;
     }
 }
