@@ -6,16 +6,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
-public enum CompressionAlgorithm {
+public enum CompressionAlgorithm implements Compressor {
   ZSTD("zstd") {
     @Override
-    OutputStream wrap(OutputStream out) throws IOException {
+    public OutputStream compress(OutputStream out) throws IOException {
       return new ZstdOutputStream(out);
     }
   },
   GZIP("gzip") {
     @Override
-    OutputStream wrap(OutputStream out) throws IOException {
+    public OutputStream compress(OutputStream out) throws IOException {
       return new GZIPOutputStream(out);
     }
   };
@@ -26,19 +26,15 @@ public enum CompressionAlgorithm {
     this.httpHeaderValue = httpHeaderValue;
   }
 
-  abstract OutputStream wrap(OutputStream out) throws IOException;
+  @Override
+  public String getHttpHeaderValue() {
+    return httpHeaderValue;
+  }
 
+  /**
+   * Each algorithm holds no state, so it is its own compressor.
+   */
   public Compressor createCompressor() {
-    return new Compressor() {
-      @Override
-      public OutputStream compress(OutputStream out) throws IOException {
-        return wrap(out);
-      }
-
-      @Override
-      public String getHttpHeaderValue() {
-        return httpHeaderValue;
-      }
-    };
+    return this;
   }
 }
