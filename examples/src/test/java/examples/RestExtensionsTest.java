@@ -36,7 +36,7 @@ import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs K1-K3 through HTTP: the extensions loaded by the REST host, against the real broker. */
+/** The REST extensions through HTTP, loaded by the REST host, against the real broker. */
 public class RestExtensionsTest {
     static final String HOST = "127.0.0.1:";
     static final String PLAIN = HOST + System.getenv().getOrDefault("KAFKA_PORT", "9092");
@@ -112,6 +112,10 @@ public class RestExtensionsTest {
         assertEquals(204, call("POST", links + "?link_name=" + name, "{\"source_cluster_id\": \"s\"}", null).statusCode());
         assertEquals(409, call("POST", links + "?link_name=" + name, "{\"source_cluster_id\": \"s\"}", null).statusCode());
         assertEquals(400, call("POST", links + "?link_name=x-" + name, "{}", null).statusCode());
+        assertEquals(400, call("POST", links, "{\"source_cluster_id\": \"s\"}", null).statusCode());
+        assertEquals(400, call("POST", links + "?link_name=", "{\"source_cluster_id\": \"s\"}", null).statusCode());
+        assertEquals(200, call("GET", links, null, null).statusCode());
+        assertEquals(200, call("GET", links + "/" + name, null, null).statusCode());
         assertEquals(404, call("DELETE", links + "/x-" + name, null, null).statusCode());
 
         String dryRun = "dry-" + UUID.randomUUID();
@@ -154,6 +158,9 @@ public class RestExtensionsTest {
             "client.security.protocol", "SASL_PLAINTEXT", "client.sasl.mechanism", "PLAIN") + clusterId;
         assertEquals(401, call("GET", cluster, null, null).statusCode());
         assertEquals(401, call("GET", cluster, null, "alice:wrong").statusCode());
+        assertEquals(401, call("GET", cluster, null, "no-colon").statusCode());
+        assertEquals(401, HTTP.send(HttpRequest.newBuilder(URI.create(cluster)).header("Authorization", "Basic %%%").build(),
+            HttpResponse.BodyHandlers.ofString()).statusCode());
 
         CONTEXTS_AFTER_RESPONSE.clear();
         HttpResponse<String> ok = call("GET", cluster, null, "alice:alice-secret");

@@ -16,8 +16,9 @@ import javax.ws.rs.core.SecurityContext;
 
 /**
  * Turns HTTP basic credentials (an API key and secret) into a CloudPrincipal whose client configs
- * log in to Kafka with SASL/PLAIN as that key. Runs before the context filter; a request without
- * credentials is answered 401.
+ * log in to Kafka with SASL/PLAIN as that key; the host's own settings give the security protocol.
+ * Runs before the context filter; a request without credentials, or with malformed ones, is
+ * answered 401.
  */
 @Priority(Priorities.AUTHENTICATION)
 public final class CloudExtensionsAuthFilter implements ContainerRequestFilter {
@@ -27,17 +28,21 @@ public final class CloudExtensionsAuthFilter implements ContainerRequestFilter {
   @Override
   public void filter(ContainerRequestContext requestContext) {
     String header = requestContext.getHeaderString(HttpHeaders.AUTHORIZATION);
-    String[] credentials = header != null && header.startsWith(BASIC)
-        ? new String(Base64.getDecoder().decode(header.substring(BASIC.length()).trim()),
-            StandardCharsets.UTF_8).split(":", 2)
-        : new String[0];
+    String[] credentials = new String[0];
+    if (header != null && header.startsWith(BASIC)) {
+      try {
+        credentials = new String(Base64.getDecoder().decode(header.substring(BASIC.length()).trim()),
+            StandardCharsets.UTF_8).split(":", 2);
+      } catch (IllegalArgumentException e) {
+        // Not base64: answered like a request without credentials.
+      }
+    }
     if (credentials.length != 2) {
       requestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED)
           .header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"kafka-rest\"").build());
       return;
     }
     Map<String, String> clientConfigs = new HashMap<>();
-    clientConfigs.put("security.protocol", "SASL_PLAINTEXT");
     clientConfigs.put("sasl.mechanism", "PLAIN");
     clientConfigs.put("sasl.jaas.config", String.format(
         "org.apache.kafka.common.security.plain.PlainLoginModule required username=\"%s\" password=\"%s\";",

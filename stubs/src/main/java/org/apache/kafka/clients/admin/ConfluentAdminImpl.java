@@ -57,6 +57,10 @@ class ConfluentAdminImpl implements ConfluentAdmin {
                                                        CreateClusterLinksOptions options) {
         synchronized (links) {
             for (NewClusterLink link : clusterLinks) {
+                if (link.linkName() == null || link.linkName().isEmpty()) {
+                    return new CreateClusterLinksResult(failed(
+                        new InvalidClusterLinkException("A cluster link needs a name.")));
+                }
                 if (links.containsKey(link.linkName())) {
                     return new CreateClusterLinksResult(failed(
                         new ClusterLinkExistsException("Cluster link '" + link.linkName() + "' already exists.")));
