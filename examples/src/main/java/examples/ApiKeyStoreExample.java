@@ -19,7 +19,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 
-/** Job K4, playing the broker's part: the API-key store follows records on its topic. */
+/** Playing the broker's part: the API-key store follows records on its topic. */
 public class ApiKeyStoreExample {
     static final String BOOTSTRAP = "127.0.0.1:" + System.getenv().getOrDefault("KAFKA_PORT", "9092");
 

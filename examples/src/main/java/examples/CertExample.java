@@ -6,7 +6,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.velsanex.cert.testCERT;
 import org.velsanex.gm.provider.SMProvider;
 
-/** Jobs C1-C3: the RSA v1 certificate, the SM2 v3 certificate and the SM2 request. */
+/** The RSA v1 certificate, the SM2 v3 certificate and the SM2 request. */
 public class CertExample {
     public static void main(String[] args) throws Exception {
         // As an Android app has them: the platform's "BC", with SM ahead of it for SM2

@@ -13,7 +13,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 
-/** Job K6: two events emitted with labels to a Kafka exporter, then read back from its topic. */
+/** Two events emitted with labels to a Kafka exporter, then read back from its topic. */
 public class EventsExample {
     static final String BOOTSTRAP = "127.0.0.1:" + System.getenv().getOrDefault("KAFKA_PORT", "9092");
 

@@ -4,7 +4,7 @@ import io.confluent.testing.ldap.cli.util.CliExecutionUtil;
 import io.confluent.testing.ldap.client.ExampleComLdapCrudWithMemberOf;
 import io.confluent.testing.ldap.server.LdapServer;
 
-/** Job L5: the LDAP server and clients used as a library. */
+/** The LDAP server and clients used as a library. */
 public class LdapExample {
     public static void main(String[] args) {
         LdapServer server = LdapServer.defaultSetup().start();

@@ -11,7 +11,7 @@ import java.net.URI;
 
 import stubs.collector.TelemetryCollector;
 
-/** Job K5: a protobuf payload submitted, compressed and authenticated, to the collector stand-in. */
+/** A protobuf payload submitted, compressed and authenticated, to the collector stand-in. */
 public class TelemetryExample {
     public static void main(String[] args) throws Exception {
         try (TelemetryCollector collector = new TelemetryCollector(0, "api-key", "api-secret");

@@ -22,9 +22,8 @@ public class testCERTTest {
     @Before
     public void smAheadOfBouncyCastle() {
         // Android's platform BC has no SM2; the full BC here does, so SM goes first as on a device.
-        if (Security.getProvider("SM") == null) {
-            Security.insertProviderAt(new SMProvider(), 1);
-        }
+        Security.removeProvider("SM");
+        Security.insertProviderAt(new SMProvider(), 1);
     }
 
     @Test
@@ -53,12 +52,13 @@ public class testCERTTest {
     }
 
     @Test
-    public void smProviderGivesSm2KeysAndIsAddedOnce() throws Exception {
-        ECPublicKey key = (ECPublicKey) KeyPairGenerator.getInstance("SM2").generateKeyPair().getPublic();
-        assertEquals("sm2p256v1", ((ECNamedCurveSpec) key.getParams()).getName());
-
+    public void addProviderInstallsSmOnceAndItGivesSm2Keys() throws Exception {
+        Security.removeProvider("SM");
         testCERT.addProvider();
         testCERT.addProvider();
         assertEquals(1, Arrays.stream(Security.getProviders()).map(Provider::getName).filter("SM"::equals).count());
+
+        ECPublicKey key = (ECPublicKey) KeyPairGenerator.getInstance("SM2", "SM").generateKeyPair().getPublic();
+        assertEquals("sm2p256v1", ((ECNamedCurveSpec) key.getParams()).getName());
     }
 }

@@ -8,16 +8,14 @@ import static org.junit.Assert.assertTrue;
 import io.confluent.testing.ldap.cli.util.CliExecutionUtil.CliOutputs;
 import io.confluent.testing.ldap.cli.util.CliExecutionUtil.LdapCliServer;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The simple-ldap commands (L1-L4), run as a user runs them, against servers the CLI starts. */
+/** The simple-ldap commands, run as a user runs them, against servers the CLI starts. */
 public class LdapCliTest {
     private static String port;
 
@@ -90,20 +88,23 @@ public class LdapCliTest {
         noUsers.start();
         try {
             assertEquals("", runCli("--port", noUsersPort, "users"));
-            assertEquals("", runCli("--port", noUsersPort, "group", "devs", "users"));
+            assertEquals("admins\ndevs\n", runCli("--port", noUsersPort, "groups"));
         } finally {
             noUsers.stop();
         }
 
-        Path ldif = Files.createTempFile("users", ".ldif");
-        try (InputStream in = LdapCliTest.class.getResourceAsStream("/wedge.ldif")) {
-            Files.copy(in, ldif, StandardCopyOption.REPLACE_EXISTING);
+        StringBuilder entries = new StringBuilder("version: 1\n\ndn: dc=example,dc=com\nobjectClass: domain\ndc: example\n\n"
+            + "dn: ou=users,dc=example,dc=com\nobjectClass: organizationalUnit\nou: users\n");
+        for (String uid : new String[] {"zed", "yan"}) {
+            entries.append("\ndn: uid=").append(uid).append(",ou=users,dc=example,dc=com\nobjectClass: inetOrgPerson\n")
+                .append("cn: ").append(uid).append("\nsn: ").append(uid).append("\nuid: ").append(uid).append('\n');
         }
+        Path ldif = Files.writeString(Files.createTempFile("users", ".ldif"), entries);
         String ldifPort = freePort();
         LdapCliServer fromFile = new LdapCliServer("--port", ldifPort, "server", "--ldif", ldif.toString());
         fromFile.start();
         try {
-            assertEquals("alice\nbob\neve\n", runCli("--port", ldifPort, "users"));
+            assertEquals("yan\nzed\n", runCli("--port", ldifPort, "users"));
         } finally {
             fromFile.stop();
         }

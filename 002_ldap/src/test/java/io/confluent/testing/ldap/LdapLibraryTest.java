@@ -12,7 +12,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Library use (L5): default servers, the default-port mutex and the memberOf mirror. */
+/** Library use: default servers, the default-port mutex and the memberOf mirror. */
 public class LdapLibraryTest {
 
     @Test

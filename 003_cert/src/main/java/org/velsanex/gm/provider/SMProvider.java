@@ -21,7 +21,6 @@ public class SMProvider extends Provider
                 "org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi$sm3WithSM2");
         put("Alg.Alias.Signature.1.2.156.10197.1.501", "SM3withSM2");
         put("CertificateFactory.X.509", "org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory");
-        put("Alg.Alias.CertificateFactory.X509", "X.509");
         put("Alg.Alias.CertificateFactory.X509/SM2", "X.509");
     }
 

@@ -6,12 +6,11 @@ import java.util.Map;
 public class NewClusterLink {
     private final String linkName;
     private final String clusterId;
-    private final Map<String, String> configs;
 
+    /** The configs are for the broker's link; the stand-in's in-memory registry keeps none. */
     public NewClusterLink(String linkName, String clusterId, Map<String, String> configs) {
         this.linkName = linkName;
         this.clusterId = clusterId;
-        this.configs = configs;
     }
 
     public String linkName() {
@@ -20,9 +19,5 @@ public class NewClusterLink {
 
     public String clusterId() {
         return clusterId;
-    }
-
-    public Map<String, String> configs() {
-        return configs;
     }
 }

@@ -26,7 +26,7 @@ import org.apache.kafka.common.network.PublicCredential;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.Test;
 
-/** Job K4 against the real broker: the store follows the API-keys topic. */
+/** Against the real broker: the store follows the API-keys topic. */
 public class MultiTenantSaslSecretsStoreBrokerTest {
     static final String BOOTSTRAP = "127.0.0.1:" + System.getenv().getOrDefault("KAFKA_PORT", "9092");
 

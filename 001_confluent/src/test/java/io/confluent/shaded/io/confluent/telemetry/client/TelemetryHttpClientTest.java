@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import stubs.collector.TelemetryCollector;
 
-/** Job K5: payloads submitted to the collector stand-in, with its auth, encodings and outages. */
+/** Payloads submitted to the collector stand-in, with its auth, encodings and outages. */
 public class TelemetryHttpClientTest {
     private static final StringValue PAYLOAD = StringValue.of("cpu=0.75 host=broker-1");
     private TelemetryCollector collector;
@@ -85,14 +85,19 @@ public class TelemetryHttpClientTest {
         }
     }
 
-    @Test
+    /** A throttle that holds its slot blocks the submitting thread: the timeout turns that into a failure. */
+    @Test(timeout = 30_000)
     public void rateLimitNeedsMaxConnections() throws Exception {
         TelemetryHttpClient.Builder<StringValue> builder = new TelemetryHttpClient.Builder<StringValue>()
+            .setBaseUrl(URI.create("http://127.0.0.1:" + collector.port()))
+            .setCredentialsSupplier(() -> new Credentials("api-key", "api-secret"))
             .setResponseDeserializer(TelemetryHttpClientTest::parse)
             .setRateLimitPerSecond(10);
         assertThrows(TelemetryClientException.class, builder::build);
-        try (TelemetryHttpClient<StringValue, StringValue> client = builder.setMaxConnections(2).build()) {
-            assertTrue(client != null);
+        try (TelemetryHttpClient<StringValue, StringValue> client = builder.setMaxConnections(1).build()) {
+            for (int i = 0; i < 2; i++) {
+                assertEquals(200, client.submit(PAYLOAD).blockingGet().getResponse().getStatusCode());
+            }
         }
     }
 

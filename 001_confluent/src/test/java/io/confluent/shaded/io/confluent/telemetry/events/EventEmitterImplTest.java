@@ -1,7 +1,6 @@
 package io.confluent.shaded.io.confluent.telemetry.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,6 +14,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -22,7 +23,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.Test;
 
-/** Job K6 against the real broker: events with the emitter's labels land on the exporter's topic. */
+/** Against the real broker: events with the emitter's labels land on the exporter's topic. */
 public class EventEmitterImplTest {
     static final String BOOTSTRAP = "127.0.0.1:" + System.getenv().getOrDefault("KAFKA_PORT", "9092");
 
@@ -39,7 +40,7 @@ public class EventEmitterImplTest {
         Map<String, String> labels = new LinkedHashMap<>();
         labels.put("region", "eu1");
         labels.put("Cluster_ID", "lkc-1");
-        labels.put("a_label_longer_than_twenty", "dropped");
+        labels.put("dropped_because_long_", "dropped");
         emitter.setEventLabels(labels);
         emitter.emit(new Event("crn://broker-1", "io.example.login", Collections.singletonMap("user", "alice")));
         emitter.emit(new Event("crn://broker-1", "io.example.logout", Collections.singletonMap("user", "bob")));
@@ -65,7 +66,10 @@ public class EventEmitterImplTest {
         for (JsonNode event : events) {
             assertEquals("eu1", event.get("region").asText());
             assertEquals("lkc-1", event.get("clusterid").asText());
-            assertFalse(event.has("a_label_longer_than_twenty"));
+            Set<String> fields = new TreeSet<>();
+            event.fieldNames().forEachRemaining(fields::add);
+            assertEquals(new TreeSet<>(List.of("clusterid", "data", "id", "region", "source", "specversion", "time", "type")),
+                fields);
         }
     }
 }
