@@ -2,6 +2,7 @@ package io.confluent.testing.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import io.confluent.testing.ldap.client.ExampleComLdapCrudWithMemberOf;
@@ -9,6 +10,7 @@ import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -27,6 +29,9 @@ public class LdapLibraryTest {
             second.stop();
             first.stop();
         }
+        LdapServer.LdapServerConfig missingLdif = new LdapServer.LdapServerConfig();
+        missingLdif.ldifFilesystemFile = "no-such.ldif";
+        assertThrows(RuntimeException.class, () -> new LdapServer(missingLdif));
         LdapServer third = LdapServer.defaultServerNoUsers().start();
         try {
             assertEquals(LdapServer.DEFAULT_PORT, third.actualPort());
@@ -44,7 +49,7 @@ public class LdapLibraryTest {
             ExampleComLdapCrudWithMemberOf crud = new ExampleComLdapCrudWithMemberOf(server.actualPort());
             crud.createUser("dan");
             crud.addUserToGroup("dan", "devs");
-            crud.addUserToGroup("dan", "qa");
+            crud.addUserToGroup("dan", " qa ");
             assertEquals(Arrays.asList("devs", "qa"), crud.groupListFromUserEntry("dan"));
             assertTrue(crud.userInGroup("dan", "qa"));
 
@@ -53,6 +58,24 @@ public class LdapLibraryTest {
             crud.removeUserFromGroup("dan", "devs");
             assertEquals(Collections.emptyList(), crud.groupListFromUserEntry("dan"));
             assertEquals(Arrays.asList("alice", "bob"), crud.usersInGroup("devs"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void batchesTakeEachNameOnce() throws Exception {
+        LdapServer.LdapServerConfig config = new LdapServer.LdapServerConfig();
+        config.port = Integer.parseInt(LdapCliTest.freePort());
+        LdapServer server = new LdapServer(config).start();
+        try {
+            ExampleComLdapCrudWithMemberOf crud = new ExampleComLdapCrudWithMemberOf(server.actualPort());
+            crud.createUsers(Arrays.asList("fay", "fay ", "Alice"));
+            assertEquals(Arrays.asList("alice", "bob", "eve", "fay"), crud.listAllUsers().stream().sorted().collect(Collectors.toList()));
+            crud.groupUsers("devs", Arrays.asList("fay", "fay", "ALICE"));
+            assertEquals(Arrays.asList("alice", "bob", "fay"), crud.usersInGroup("devs"));
+            crud.groupUsers("qa", Arrays.asList("eve", "Eve"));
+            assertEquals(Collections.singletonList("eve"), crud.usersInGroup("qa"));
         } finally {
             server.stop();
         }

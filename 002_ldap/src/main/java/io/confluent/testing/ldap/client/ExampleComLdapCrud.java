@@ -2,10 +2,10 @@ package io.confluent.testing.ldap.client;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import javax.naming.Context;
@@ -74,6 +74,10 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   @Override
   public boolean authenticateUser(String user, String password) {
+    // With an empty password a simple bind is an unauthenticated bind, which proves nothing.
+    if (password.isEmpty()) {
+      return false;
+    }
     Properties env = new Properties();
     env.put(Context.PROVIDER_URL, "ldap://" + hostname + ":" + port);
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
@@ -154,14 +158,13 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   @Override
   public synchronized void createUsers(List<String> users) {
-    // Unlike userExists, this set matches names exactly, case included.
-    Set<String> allExistingUsers = new HashSet<>(listAllUsers());
+    // Like userExists, this set ignores case. Each name taken joins it, so a repeat is skipped.
+    Set<String> allExistingUsers = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+    allExistingUsers.addAll(listAllUsers());
 
-    // Names are trimmed but repeats in the input are kept, so a repeated name reaches
-    // createSubcontext twice.
     List<String> usersToCreate = users.stream()
         .map(String::trim)
-        .filter(userName -> !allExistingUsers.contains(userName))
+        .filter(allExistingUsers::add)
         .collect(Collectors.toList());
 
     if (usersToCreate.isEmpty()) {
@@ -389,22 +392,25 @@ public class ExampleComLdapCrud implements LdapCrud {
     String groupName = inputGroupName.trim();
 
     List<String> usersToAdd;
+    // Case is ignored, as in userInGroup. Each name taken joins the set, so a repeat is skipped.
+    Set<String> usersAlreadyInGroup = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
     if (!groupExists(groupName)) {
       createGroup(groupName);
-      usersToAdd = userNames.stream().map(String::trim).collect(Collectors.toList());
+      usersToAdd = userNames.stream().map(String::trim).filter(usersAlreadyInGroup::add)
+          .collect(Collectors.toList());
     } else {
-      // Comparison with current members is case-sensitive, unlike userInGroup.
       List<String> usersInGroup = usersInGroup(groupName);
 
       if (usersInGroup.isEmpty()) {
-        usersToAdd = userNames.stream().map(String::trim).collect(Collectors.toList());
+        usersToAdd = userNames.stream().map(String::trim).filter(usersAlreadyInGroup::add)
+            .collect(Collectors.toList());
       } else {
-        Set<String> usersAlreadyInGroup = new HashSet<>(usersInGroup);
+        usersAlreadyInGroup.addAll(usersInGroup);
 
         usersToAdd = userNames.stream()
             .map(String::trim)
-            .filter(userName -> !usersAlreadyInGroup.contains(userName))
+            .filter(usersAlreadyInGroup::add)
             .collect(Collectors.toList());
       }
     }

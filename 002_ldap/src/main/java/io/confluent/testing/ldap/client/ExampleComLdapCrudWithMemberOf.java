@@ -107,7 +107,7 @@ public class ExampleComLdapCrudWithMemberOf extends ExampleComLdapCrud {
       ModificationItem[] memberOf = new ModificationItem[1];
       memberOf[0] = new ModificationItem(
           DirContext.ADD_ATTRIBUTE,
-          new BasicAttribute(MEMBER_OF_ATTRIBUTE, inputGroupName)
+          new BasicAttribute(MEMBER_OF_ATTRIBUTE, groupName)
       );
       adminContext.modifyAttributes(userDn, memberOf);
 
@@ -145,7 +145,7 @@ public class ExampleComLdapCrudWithMemberOf extends ExampleComLdapCrud {
       ModificationItem[] memberOf = {
           new ModificationItem(
               DirContext.REMOVE_ATTRIBUTE,
-              new BasicAttribute(MEMBER_OF_ATTRIBUTE, inputGroupName)
+              new BasicAttribute(MEMBER_OF_ATTRIBUTE, groupName)
           )
       };
       adminContext.modifyAttributes(userDn, memberOf);

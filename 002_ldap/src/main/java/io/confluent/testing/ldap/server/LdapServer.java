@@ -75,6 +75,7 @@ public class LdapServer {
             ldapServer.setDirectoryService(directoryService);
         } catch (Exception e) {
             e.printStackTrace();
+            DEFAULT_PORT_MUTEX.releasePort(portToUse);
             throw new RuntimeException(e);
         }
     }
