@@ -87,9 +87,6 @@ public class MultiTenantSaslSecretsStore implements MultiTenantSecretsStore {
         topicName = getTopicName(config);
         topicLoadTimeoutMs = getTopicLoadTimeout(config);
 
-        // This runs before the registry check below, so the fields and the log are rebuilt even on
-        // the path that returns early.
-        secretsLog = createKafkaBasedLog(config);
         // Since INSTANCES is static, only one instance is allowed to be configured per broker session.
         synchronized (INSTANCES) {
             // A different store for a session that already has one is rejected. The registered
@@ -104,6 +101,9 @@ public class MultiTenantSaslSecretsStore implements MultiTenantSecretsStore {
                     return;
                 }
             }
+            // Made only past the check, so the registered store configured again keeps its
+            // running log.
+            secretsLog = createKafkaBasedLog(config);
             INSTANCES.put(sessionUuid, this);
         }
         LOG.info("Configured MultiTenantSaslSecretsStore instance (broker session {})", sessionUuid);

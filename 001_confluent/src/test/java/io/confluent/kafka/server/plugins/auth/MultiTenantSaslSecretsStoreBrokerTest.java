@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -70,6 +71,7 @@ public class MultiTenantSaslSecretsStoreBrokerTest {
             store.configure(brokerConfig);
             assertSame(store, MultiTenantSaslSecretsStore.getInstance(sessionUuid));
             store.start();
+            store.configure(brokerConfig);
             assertEquals(2, store.load().entries().size());
             assertEquals("user3", store.load().entries().get("key3").userId());
 
@@ -82,6 +84,7 @@ public class MultiTenantSaslSecretsStoreBrokerTest {
 
             store.close(sessionUuid);
             assertNull(MultiTenantSaslSecretsStore.getInstance(sessionUuid));
+            assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().endsWith(topic)));
         }
     }
 

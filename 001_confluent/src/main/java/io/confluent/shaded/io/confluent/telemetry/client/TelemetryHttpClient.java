@@ -88,11 +88,11 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
       builderObj.setMaxConnections(builder.maxConnections);
     }
 
-    // The throttle filter needs a non-negative maxConnections; with the default of -1, a positive
-    // rate limit makes construction throw, so it must be paired with setMaxConnections. A value of
-    // 0 passes this check without capping the pool.
+    // The throttle filter needs a positive maxConnections, as it takes that many permits; with the
+    // default of -1 or with 0, a positive rate limit makes construction throw, so it must be paired
+    // with setMaxConnections.
     if (builder.rateLimitPerSecond > 0) {
-      if (builder.maxConnections >= 0) {
+      if (builder.maxConnections > 0) {
         builderObj.addRequestFilter(
             new RateLimitedThrottleRequestFilter(
                 builder.maxConnections,
@@ -101,7 +101,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
       } else {
         throw new TelemetryClientException(
             "Failed to create RateLimitedThrottleRequestFilter. MaxConnections "
-                + "needs to be set to non-negative value before adding "
+                + "needs to be set to a positive value before adding "
                 + "the RateLimitedThrottleRequestFilter.");
       }
     }
@@ -359,7 +359,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
     /**
      * Configures a rate limit at this number of requests per second.
      *
-     * <p>maxConnections must also be set to a non-negative value when a rate limit is used.
+     * <p>maxConnections must also be set to a positive value when a rate limit is used.
      * A non-positive number means no limit.</p>
      *
      *  <p>The semantic of this feature is a little different from the connection pool size.

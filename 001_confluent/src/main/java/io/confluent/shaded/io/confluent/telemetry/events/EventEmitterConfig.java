@@ -107,7 +107,7 @@ public class EventEmitterConfig extends AbstractConfig {
    * - configs prefixed by <EventType>. that are not in EXPORTER_COMMON_CONFIGS
    *   are added with the prefix removed (e.g. events.processor=class -> processor=class)
    * - prefixed configs that are in EXPORTER_COMMON_CONFIGS are skipped
-   * - for metrics only, configs without the "metrics." prefix that are not in
+   * - for metrics only, configs without the "metrics." or "events." prefix that are not in
    *   EXPORTER_COMMON_CONFIGS are added as is; a ConfigException is thrown
    *   if a config is defined both with and without the "metrics." prefix
    */
@@ -129,6 +129,7 @@ public class EventEmitterConfig extends AbstractConfig {
     if (eventType == EventType.metrics) {
       for (Map.Entry<String, Object> entry : map.entrySet()) {
         if (!entry.getKey().startsWith(eventTypePrefix)
+            && !entry.getKey().startsWith(EventType.events.name() + ".")
             && !ExporterConfig.EXPORTER_COMMON_CONFIGS.contains(entry.getKey())) {
           // At this point resMap holds only prefixed entries, so a hit means both "metrics.a" and
           // "a" were set.

@@ -94,6 +94,7 @@ public class TelemetryHttpClientTest {
             .setResponseDeserializer(TelemetryHttpClientTest::parse)
             .setRateLimitPerSecond(10);
         assertThrows(TelemetryClientException.class, builder::build);
+        assertThrows(TelemetryClientException.class, builder.setMaxConnections(0)::build);
         try (TelemetryHttpClient<StringValue, StringValue> client = builder.setMaxConnections(1).build()) {
             for (int i = 0; i < 2; i++) {
                 assertEquals(200, client.submit(PAYLOAD).blockingGet().getResponse().getStatusCode());
