@@ -78,6 +78,7 @@ public class LdapCliTest {
         assertEquals("bob\n", cli("group", "ops", "users"));
         assertEquals("Group ops already exists\n", runCliTuple("--port", port, "group", "ops", "create").sysErr);
         assertEquals("Deleted group ops\n", cli("group", "ops", "delete"));
+        assertEquals("Removed user alice from group admins\n", cli("group", "admins", "remove", "alice"));
         assertEquals("admins\ndevs\n", cli("groups"));
     }
 

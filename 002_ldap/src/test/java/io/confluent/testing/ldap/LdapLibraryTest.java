@@ -58,6 +58,8 @@ public class LdapLibraryTest {
             crud.removeUserFromGroup("dan", "devs");
             assertEquals(Collections.emptyList(), crud.groupListFromUserEntry("dan"));
             assertEquals(Arrays.asList("alice", "bob"), crud.usersInGroup("devs"));
+            crud.deleteUser("bob");
+            assertEquals(Collections.singletonList("alice"), crud.usersInGroup("devs"));
         } finally {
             server.stop();
         }
