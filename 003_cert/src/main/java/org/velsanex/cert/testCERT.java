@@ -62,7 +62,7 @@ public class testCERT {
         KeyPairGenerator kpg;
         try{
             kpg = KeyPairGenerator.getInstance("SM2");
-        }catch (NoSuchAlgorithmException nelx){
+        }catch (NoSuchAlgorithmException e){
             // A second failure after registering the provider propagates to the caller.
             addProvider();
             kpg = KeyPairGenerator.getInstance("SM2");
@@ -199,7 +199,6 @@ public class testCERT {
         KeyPair keyPair = genSM2KeyPair();
         PublicKey publicKey = keyPair.getPublic();
         PrivateKey privateKey = keyPair.getPrivate();
-        nb.toName();
         PKCS10CertRequestBuilder reqbd = new PKCS10CertRequestBuilder(nb.toName(),publicKey);
         // Requests key usage as a request attribute, limited to digitalSignature and keyAgreement.
         reqbd.addAttribute(Extension.keyUsage,new KeyUsage(KeyUsage.digitalSignature|KeyUsage.keyAgreement));
