@@ -2,6 +2,7 @@ package io.confluent.testing.ldap.cli;
 
 import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import io.confluent.testing.ldap.client.LdapCrud;
+import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class LdapCli {
         parser
                 .addArgument("--port", "-p")
                 .help("Port to use.")
-                .setDefault(8389)
+                .setDefault(LdapServer.DEFAULT_PORT)
                 .type(Integer.class)
                 .required(false);
 

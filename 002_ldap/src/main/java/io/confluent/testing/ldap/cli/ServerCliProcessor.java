@@ -43,7 +43,7 @@ public class ServerCliProcessor implements LdapCliProcessor {
         // check.
         final Boolean noUsers = ns.getBoolean("no_users");
         if (noUsers != null && noUsers) {
-            config.ldifClasspathFile = "/wedgeNoUsers.ldif";
+            config.ldifClasspathFile = LdapServer.DEFAULT_LDIF_FILE_NO_USERS;
         }
         final String customLdif = ns.getString("ldif");
         if (customLdif != null) {

@@ -112,8 +112,7 @@ public class LdapServer {
 
     public int actualPort() {
         // Only the first transport is read; the constructor sets exactly one.
-        int ldapPort = ((InetSocketAddress) ldapServer.getTransports()[0].getAcceptor().getLocalAddress()).getPort();
-        return ldapPort;
+        return ((InetSocketAddress) ldapServer.getTransports()[0].getAcceptor().getLocalAddress()).getPort();
     }
 
     private void importLdifFromClasspath(String classpathFile) throws Exception {
