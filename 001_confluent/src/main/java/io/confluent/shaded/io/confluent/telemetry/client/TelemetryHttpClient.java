@@ -77,7 +77,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
       return;
     }
 
-    DefaultAsyncHttpClientConfig.Builder builderObj = Dsl.config()
+    DefaultAsyncHttpClientConfig.Builder configBuilder = Dsl.config()
         .setRequestTimeout(builder.requestTimeout)
         .setConnectTimeout(builder.connectTimeout)
         // Don't implicitly retry; retries are handled in submit()
@@ -85,7 +85,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
 
     // Zero or negative leaves the library's default pool size in place.
     if (builder.maxConnections > 0) {
-      builderObj.setMaxConnections(builder.maxConnections);
+      configBuilder.setMaxConnections(builder.maxConnections);
     }
 
     // The throttle filter needs a positive maxConnections, as it takes that many permits; with the
@@ -93,7 +93,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
     // with setMaxConnections.
     if (builder.rateLimitPerSecond > 0) {
       if (builder.maxConnections > 0) {
-        builderObj.addRequestFilter(
+        configBuilder.addRequestFilter(
             new RateLimitedThrottleRequestFilter(
                 builder.maxConnections,
                 builder.rateLimitPerSecond
@@ -105,7 +105,7 @@ public class TelemetryHttpClient<T extends MessageLite, S> implements AutoClosea
                 + "the RateLimitedThrottleRequestFilter.");
       }
     }
-    this.httpClient = new CloseableRxHttpClient(Dsl.asyncHttpClient(builderObj));
+    this.httpClient = new CloseableRxHttpClient(Dsl.asyncHttpClient(configBuilder));
   }
 
   @Override
