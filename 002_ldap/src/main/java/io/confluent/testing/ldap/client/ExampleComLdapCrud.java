@@ -391,29 +391,19 @@ public class ExampleComLdapCrud implements LdapCrud {
 
     String groupName = inputGroupName.trim();
 
-    List<String> usersToAdd;
     // Case is ignored, as in userInGroup. Each name taken joins the set, so a repeat is skipped.
     Set<String> usersAlreadyInGroup = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
     if (!groupExists(groupName)) {
       createGroup(groupName);
-      usersToAdd = userNames.stream().map(String::trim).filter(usersAlreadyInGroup::add)
-          .collect(Collectors.toList());
     } else {
-      List<String> usersInGroup = usersInGroup(groupName);
-
-      if (usersInGroup.isEmpty()) {
-        usersToAdd = userNames.stream().map(String::trim).filter(usersAlreadyInGroup::add)
-            .collect(Collectors.toList());
-      } else {
-        usersAlreadyInGroup.addAll(usersInGroup);
-
-        usersToAdd = userNames.stream()
-            .map(String::trim)
-            .filter(usersAlreadyInGroup::add)
-            .collect(Collectors.toList());
-      }
+      usersAlreadyInGroup.addAll(usersInGroup(groupName));
     }
+
+    List<String> usersToAdd = userNames.stream()
+        .map(String::trim)
+        .filter(usersAlreadyInGroup::add)
+        .collect(Collectors.toList());
 
     if (usersToAdd.isEmpty()) {
       return;
